@@ -1,0 +1,266 @@
+package com.bradavik.radiomalayalam;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Wrapper over the "fmradio_storage" SharedPreferences file. Every store method uses commit, so
+ * each write finishes before the call returns.
+ */
+public class LocalStore {
+    SharedPreferences userLocalDatabase;
+
+    public static final String SP_NAME = "fmradio_storage";
+
+    public LocalStore(Context context){
+        // Mode 0 is MODE_PRIVATE.
+        userLocalDatabase = context.getSharedPreferences(SP_NAME,0);
+    }
+
+    /**
+     * Favourites are kept as one comma-joined string. Station values containing a comma would be
+     * split into separate entries when read back.
+     */
+    public void storeMyFavs(String station,Boolean isAdd){
+
+        String myFvlist=getFavs();
+        List<String> myFvLinks = new ArrayList<String>();
+        // An empty string would split into one empty entry, so the list starts empty instead.
+        if(myFvlist.length()>0){
+            myFvLinks = new ArrayList<String>(Arrays.asList(myFvlist.split(",")));
+        }
+
+        if(isAdd){
+            // An add does not check for duplicates, so adding a station twice stores it twice.
+            myFvLinks.add(station);
+        }else {
+            if(myFvLinks.contains(station)){
+                // remove drops only the first match, so one of two duplicate entries remains after
+                // a removal.
+                myFvLinks.remove(station);
+            }
+        }
+        myFvlist = TextUtils.join(",",myFvLinks);
+
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("my_fav_stations",myFvlist);
+        spEditor.commit();
+    }
+
+    public void storeShowAds(Boolean show_ads){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putBoolean("show_ads",show_ads);
+        spEditor.commit();
+    }
+
+    public void storeIsPlaying(Boolean playing){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putBoolean("is_playing",playing);
+        spEditor.commit();
+    }
+
+    public void storeIsAddRadioVisited(Boolean add_radio_visited){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putBoolean("is_add_radio_visited",add_radio_visited);
+        spEditor.commit();
+    }
+
+    public void storeRadioLink(String station_id){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("radio_link",station_id);
+        spEditor.commit();
+    }
+
+    public void storeFCMToken(String station_id){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("fcm_token",station_id);
+        spEditor.commit();
+    }
+
+    public void storeRadioName(String station_name){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("radio_name",station_name);
+        spEditor.commit();
+    }
+    public void storeRadioId(String radio_id){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("radio_id",radio_id);
+        spEditor.commit();
+    }
+    public void storeRadioDescription(String radio_description){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("radio_description",radio_description);
+        spEditor.commit();
+    }
+    public void storeRadioImage(String radio_image){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("radio_image",radio_image);
+        spEditor.commit();
+    }
+
+    public void storeStopTimer(Integer stopTimer){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putInt("radio_auto_stop_timer",stopTimer);
+        spEditor.commit();
+    }
+
+    public void storeMyKey(String my_key){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("my_key",my_key);
+        spEditor.commit();
+    }
+
+    public void storeAppSessionStarted(boolean appSessionStarted){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putBoolean("app_session",appSessionStarted);
+        spEditor.commit();
+    }
+
+    public void storeLaunches(int count){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putInt("count_launches",count);
+        spEditor.commit();
+    }
+
+    public void storeAvailableVersion(int version_info){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putInt("available_latest_version",version_info);
+        spEditor.commit();
+    }
+
+    public void storeAvailableVersionText(String version_text){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("available_latest_version_text",version_text);
+        spEditor.commit();
+    }
+
+    public void storeSupportMail(String support_mail){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("support_mail",support_mail);
+        spEditor.commit();
+    }
+
+    public void storeSupportPhone(String support_phone){
+        SharedPreferences.Editor spEditor = userLocalDatabase.edit();
+        spEditor.putString("support_phone",support_phone);
+        spEditor.commit();
+    }
+
+    public String getSupportMail(){
+        return userLocalDatabase.getString("support_mail","support@radio.example");
+    }
+
+    public String getSupportPhone(){
+        return userLocalDatabase.getString("support_phone","");
+    }
+
+    public int getAvailableVersion(){
+        return userLocalDatabase.getInt("available_latest_version",0);
+    }
+    public String getAvailableVersionText(){
+        return userLocalDatabase.getString("available_latest_version_text","");
+    }
+
+    public String getMyKey(){
+        return userLocalDatabase.getString("my_key","");
+    }
+
+    public Boolean getAppSession(){
+        return userLocalDatabase.getBoolean("app_session",false);
+    }
+
+
+    public String getFavs() {
+        String options = userLocalDatabase.getString("my_fav_stations","");
+        return options;
+    }
+
+    public boolean checkMyFavs(String station){
+        String myFvlist=getFavs();
+        // With no favourites stored, the split yields one empty string, so checking for "" returns
+        // true.
+        List<String> myFvLinks = new ArrayList<String>(Arrays.asList(myFvlist.split(",")));
+        return myFvLinks.contains(station);
+    }
+
+    public String getRadioLink() {
+        String radio_link = userLocalDatabase.getString("radio_link","");
+        return radio_link;
+    }
+
+    public String getPlayLink() {
+        String play_link = "";
+         return play_link;
+    }
+
+
+    public String getRadioName() {
+        String station_name = userLocalDatabase.getString("radio_name","");
+        return station_name;
+    }
+
+    public String getRadioId() {
+        // The default is the string "0" when no station id has been stored.
+        String station_id = userLocalDatabase.getString("radio_id","0");
+        return station_id;
+    }
+
+    public String getRadioDescription(){
+        String radio_description = userLocalDatabase.getString("radio_description","");
+        return radio_description;
+
+    }
+
+    public String getRadioImage(){
+        // The default is "-" rather than empty when no image has been stored.
+        String radio_image = userLocalDatabase.getString("radio_image","-");
+        return radio_image;
+
+    }
+
+    public String getFCMToken(){
+        String fcm_token = userLocalDatabase.getString("fcm_token","");
+        return fcm_token;
+
+    }
+
+    public Integer getStopTimer(){
+        // The timer defaults to 60 minutes when none has been saved.
+        Integer getStopTimer = userLocalDatabase.getInt("radio_auto_stop_timer",60);
+        return getStopTimer;
+
+    }
+
+
+    public int getLaunches() {
+        int count_launch = userLocalDatabase.getInt("count_launches",0);
+        return count_launch;
+    }
+
+    public boolean getPlayBackground(){
+        // No setter for this key is in this class, so without outside writes it stays false.
+        boolean playBackground = userLocalDatabase.getBoolean("play_background",false);
+        return playBackground;
+    }
+
+    public boolean showAds(){
+        boolean ads = userLocalDatabase.getBoolean("show_ads",false);
+        return ads;
+    }
+
+    public boolean isPlaying(){
+        boolean isPlaying = userLocalDatabase.getBoolean("is_playing",false);
+        return isPlaying;
+    }
+
+    public boolean isAddRadioVisited(){
+        boolean isAddRadioVisited = userLocalDatabase.getBoolean("is_add_radio_visited",false);
+        return isAddRadioVisited;
+    }
+
+}
