@@ -810,7 +810,17 @@ public class DashboardFragment extends Fragment {
                 queue.add(postRequest);
             }
 
+            /**
+             * Shows the info bar with the stored update text while the stored available version is
+             * above the installed one, and hides it otherwise.
+             */
             public void setup_update_infobar() {
+                if (localStore.getAvailableVersion() > utilHelp.checkVersion(getContext())) {
+                    info_bar_text.setText(localStore.getAvailableVersionText());
+                    info_bar.setVisibility(View.VISIBLE);
+                } else {
+                    info_bar.setVisibility(View.GONE);
+                }
             }
 
             /**
