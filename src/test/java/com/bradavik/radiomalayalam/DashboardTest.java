@@ -152,8 +152,10 @@ public class DashboardTest extends AppHarness {
     @Test
     public void newerMandatoryVersionShowsTheInfoBarAndADialogWithoutCancel() throws Exception {
         server.data.getJSONObject("version").put("version_number", "2").put("update_type", "1").put("show_ads", "1");
+        store.storeFCMToken("push-token-1");
         MainActivity activity = start();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("push-token-1", server.data.getJSONObject("users").getString(store.getMyKey()));
         assertEquals("help@radio.example", store.getSupportMail());
         assertTrue(store.showAds());
         assertEquals(2, store.getAvailableVersion());

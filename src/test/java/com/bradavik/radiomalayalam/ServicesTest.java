@@ -1,0 +1,69 @@
+package com.bradavik.radiomalayalam;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Bundle;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+public class ServicesTest extends AppHarness {
+
+    @Test
+    public void playerServicePlaysTheStreamInTheForegroundAndStopsOnTheStopFlag() {
+        Intent play = new Intent(app, PlayerService.class).putExtra("radio_link", server.url() + "stream/1");
+        ServiceController<PlayerService> controller = Robolectric.buildService(PlayerService.class, play).create().startCommand(0, 1);
+        PlayerService service = controller.get();
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("Playing Radio Malayalam", notification.extras.getString(Notification.EXTRA_TITLE));
+
+        SimpleExoPlayer player = service.getplayerInstance();
+        waitUntil(() -> player.getBufferedPosition() > 0);
+        assertTrue(player.getPlayWhenReady());
+        assertTrue(player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY);
+
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertEquals(0f, player.getVolume(), 0f);
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, player.getVolume(), 0f);
+
+        controller.withIntent(new Intent(app, PlayerService.class).putExtra("stop_flag", 1)).startCommand(0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+    }
+
+    @Test
+    public void pushTokenIsStoredAndAMessageBecomesANotificationOpeningTheApp() {
+        FirebaseMService service = Robolectric.buildService(FirebaseMService.class).create().get();
+        service.onNewToken("push-token-1");
+        assertEquals("push-token-1", store.getFCMToken());
+
+        Bundle data = new Bundle();
+        data.putString("gcm.n.e", "1");
+        data.putString("gcm.n.title", "New stations");
+        data.putString("gcm.n.body", "Three Tamil stations were added");
+        service.onMessageReceived(new RemoteMessage(data));
+        shadowOf(getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("New stations", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Three Tamil stations were added", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+}
