@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RatingBar;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +44,9 @@ public class PlayerTest extends AppHarness {
         assertEquals("4.5 (2)", text(activity, R.id.radio_rating));
         assertEquals(app.getString(R.string.rate_radio_title), text(activity, R.id.radio_rating_title));
         assertEquals(View.GONE, activity.findViewById(R.id.dev_station_update).getVisibility());
+        ImageView icon = activity.findViewById(R.id.radio_icon);
+        waitUntil(() -> icon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 64);
 
         click(activity, R.id.player_back);
         assertEquals("kollam classic", text(activity, R.id.player_title));
@@ -108,6 +113,7 @@ public class PlayerTest extends AppHarness {
     @Test
     public void ratingIsPostedWithTheUserKeyAndShowsTheNewAverage() throws Exception {
         MainActivity activity = openPlayer();
+        assertFalse(store.getMyKey().isEmpty());
         rate(activity, 3f);
         waitUntil(() -> text(activity, R.id.radio_rating).equals("4.0 (3)"));
         assertEquals(app.getString(R.string.thanks_rating), text(activity, R.id.radio_rating_title));
