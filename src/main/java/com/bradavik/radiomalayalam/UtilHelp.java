@@ -113,9 +113,7 @@ public class UtilHelp {
     }
 
     public void sendEmail(Context context, String mail) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail));
-        intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + mail)));
     }
 
     public void shareApp(Context context) {
