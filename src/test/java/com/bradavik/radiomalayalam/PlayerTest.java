@@ -52,20 +52,20 @@ public class PlayerTest extends AppHarness {
         assertEquals("kollam classic", text(activity, R.id.player_title));
         assertEquals(app.getString(R.string.no_rating), text(activity, R.id.radio_rating));
         assertEquals("4", store.getRadioId());
-        assertEquals(server.url() + "stream/4", lastStart().getStringExtra("radio_link"));
+        assertEquals(server.url() + "stream/4", lastService().getStringExtra("radio_link"));
 
         click(activity, R.id.player_forth);
         assertEquals("kochi fm", text(activity, R.id.player_title));
-        assertEquals(server.url() + "stream/1", lastStart().getStringExtra("radio_link"));
+        assertEquals(server.url() + "stream/1", lastService().getStringExtra("radio_link"));
         click(activity, R.id.player_forth);
         assertEquals("malabar radio", text(activity, R.id.player_title));
     }
 
-    /** The last service start with a station, past the stops that come with a switch. */
-    Intent lastStart() {
+    /** The last of the service starts since the previous look. */
+    Intent lastService() {
         Intent last = null;
         for (Intent next = nextService(); next != null; next = nextService()) {
-            last = next.hasExtra("radio_link") ? next : last;
+            last = next;
         }
         return last;
     }
@@ -77,11 +77,7 @@ public class PlayerTest extends AppHarness {
         click(activity, R.id.player_action);
         assertEquals(R.drawable.play_button_white, imageOf(activity, R.id.player_action));
         assertFalse(store.isPlaying());
-        Intent stop = null;
-        for (Intent next = nextService(); next != null; next = nextService()) {
-            stop = next;
-        }
-        assertEquals(1, stop.getIntExtra("stop_flag", 0));
+        assertEquals(1, lastService().getIntExtra("stop_flag", 0));
 
         markPlayerRunning(false);
         click(activity, R.id.player_action);
