@@ -2,7 +2,9 @@ package com.bradavik.radiomalayalam;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,7 +37,9 @@ public class ServicesTest extends AppHarness {
         SimpleExoPlayer player = service.getplayerInstance();
         waitUntil(() -> player.getBufferedPosition() > 0);
         assertTrue(player.getPlayWhenReady());
-        assertTrue(player.getPlaybackState() == Player.STATE_BUFFERING || player.getPlaybackState() == Player.STATE_READY);
+        // The tone is two seconds long, so by now it may be buffering, playing or played through.
+        assertNull(player.getPlayerError());
+        assertNotEquals(Player.STATE_IDLE, player.getPlaybackState());
 
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(0f, player.getVolume(), 0f);
