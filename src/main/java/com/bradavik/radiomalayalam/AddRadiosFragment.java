@@ -162,8 +162,8 @@ public class AddRadiosFragment extends Fragment {
                 } else {
                     player_action.setImageResource(R.drawable.play_button);
                 }
-                // Reposts itself, so the player bar is refreshed every 2500 ms for as long as this
-                // handler runs. Playback is controlled elsewhere, so its state is polled from
+                // Reposts itself, so the player bar is refreshed every 2500 ms until onDestroyView
+                // removes it. Playback is controlled elsewhere, so its state is polled from
                 // localStore rather than pushed here.
                 handler.postDelayed(this, 2500);
             }
@@ -174,6 +174,7 @@ public class AddRadiosFragment extends Fragment {
             List<String> testDeviceIds = Arrays.asList("22067EDCF002D29EB5662603DEB11D11");
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+            MobileAds.setRequestConfiguration(configuration);
             MobileAds.initialize(getContext(), utilHelp.getAdMobID(getContext()));
 
             AdView adView = new AdView(getContext());
@@ -202,6 +203,13 @@ public class AddRadiosFragment extends Fragment {
         getStations(lang_code);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // stops the player bar refresh; onCreateView starts it again with the new view
+        handler.removeCallbacksAndMessages(null);
     }
 
     // code to get all languages
@@ -247,15 +255,17 @@ public class AddRadiosFragment extends Fragment {
                     }
 
                     // Each call builds its own RequestQueue, and it is stopped once a response has
-                    // been handled, whether or not the status was "success".
+                    // been handled, whether or not the status was "success", or once it failed.
                     queue.stop();
                 } catch (Throwable e) {
+                    queue.stop();
 
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }) {
             @Override
@@ -334,12 +344,14 @@ public class AddRadiosFragment extends Fragment {
                     // handled.
                     queue.stop();
                 } catch (Throwable e) {
+                    queue.stop();
 
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
             }
         }) {
             @Override

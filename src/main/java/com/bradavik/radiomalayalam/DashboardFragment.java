@@ -154,13 +154,15 @@ public class DashboardFragment extends Fragment {
             left_wheel.setVisibility(View.GONE);
             right_wheel.setVisibility(View.GONE);
 
-             // firstLoad starts true and is never cleared, so this check runs on every view
-             // creation: if the stored flag says playing but the service is not running in the
-             // foreground, playback is restarted through the same path as a button press.
+             // firstLoad starts true on each view creation: if the stored flag says playing but
+             // the service is not running in the foreground, playback is restarted through the
+             // same path as a button press, and firstLoad is cleared so the list load does not
+             // start it again.
              if(firstLoad) {
                 if(!utilHelp.isServiceRunningInForeground(getContext(), PlayerService.class)) {
                     if(localStore.isPlaying() == true) {
                         playerButtonCallback(rootView);
+                        firstLoad = false;
                     }
                 }
             }
@@ -301,8 +303,8 @@ public class DashboardFragment extends Fragment {
         // Polls the service state every 2000 ms from the main thread, with the first check 2000 ms
         // after creation, and keeps the wheels, button icon and text in step with the player.
         // isPlaying records the last seen state so the wheels start or stop only on a change, not
-        // on every tick. The runnable posts itself again, so it keeps running until the handler's
-        // callbacks are removed.
+        // on every tick. The runnable posts itself again, so it keeps running until onDestroyView
+        // removes the handler's callbacks.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -341,7 +343,7 @@ public class DashboardFragment extends Fragment {
                     }
                     isPlaying = false;
                 }
-                // Rescheduling itself makes this an endless 2-second loop.
+                // Rescheduling itself makes this a 2-second loop while the view lives.
                 handler.postDelayed(this, 2000);
             }
         }, 2000);
@@ -351,6 +353,7 @@ public class DashboardFragment extends Fragment {
             List<String> testDeviceIds = Arrays.asList("22067EDCF002D29EB5662603DEB11D11");
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+            MobileAds.setRequestConfiguration(configuration);
             MobileAds.initialize(getContext() , utilHelp.getAdMobID(getContext()));
             AdView mAdView = new AdView(getContext());
             mAdView.setAdSize(AdSize.BANNER);
@@ -393,6 +396,13 @@ public class DashboardFragment extends Fragment {
         //list
         getStations();
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // stops the player poll; onCreateView starts it again with the new view
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
@@ -549,11 +559,9 @@ public class DashboardFragment extends Fragment {
                                 if (!utilHelp.isServiceRunningInForeground(getContext(), PlayerService.class)) {
                                     if (localStore.isPlaying() == true) {
                                         playButton.callOnClick();
-                                        // firstLoad is set to true here and never set to false
-                                        // anywhere in this class, so this auto-resume check runs
-                                        // on every successful list load while the stored flag says
-                                        // playing and the service is not in the foreground.
-                                        firstLoad   =   true;
+                                        // Cleared so a later list load or refresh does not
+                                        // resume again.
+                                        firstLoad   =   false;
                                     }
                                 }
                             }
@@ -576,11 +584,13 @@ public class DashboardFragment extends Fragment {
                     }
                     queue.stop();
                 } catch (Throwable e) {
+                    queue.stop();
                     show_normal_error("catch_error");
                 }
             }}, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 show_normal_error("volley_error");
             }
         })
@@ -703,8 +713,9 @@ public class DashboardFragment extends Fragment {
             /**
              * Sends the installed version, user key, language, dev flag and push token to the
              * server. The dev flag is 1 unless checkProdEnv() is true. When the server reports a
-             * higher version it stores it and shows an update dialog. The error listener is empty,
-             * so a network failure is silent and the check simply runs again on the next launch.
+             * higher version it stores it and shows an update dialog. The error listener only stops
+             * the queue, so a network failure is silent and the check simply runs again on the next
+             * launch.
              */
             public void CheckVersion() {
                 int isDev = 1 ;
@@ -788,11 +799,13 @@ public class DashboardFragment extends Fragment {
                             localStore.storeAppSessionStarted(true);
                             queue.stop();
                         } catch (Throwable e) {
-                            Toast.makeText( getContext(), e.toString() , Toast.LENGTH_SHORT).show();
+                            queue.stop();
+                            Toast.makeText( info_bar.getContext(), e.toString() , Toast.LENGTH_SHORT).show();
                         }
                     }}, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        queue.stop();
                     }
                 })
                 {
@@ -837,7 +850,8 @@ public class DashboardFragment extends Fragment {
 
                 title_txt.setText(R.string.we_are_sorry);
                 desc_txt.setText(R.string.normal_error_message);
-                email_txt.setText(getString(R.string.please_write_us) + "\n" + getString(R.string.radio_email));
+                // The view's context still answers when the failure arrives after the user has left.
+                email_txt.setText(email_txt.getContext().getString(R.string.please_write_us) + "\n" + email_txt.getContext().getString(R.string.radio_email));
 
                 shimmerFrameLayout.stopShimmer();
                 shimmerFrameLayout.setVisibility(View.GONE);

@@ -334,7 +334,7 @@ public class DrawerFragment extends Fragment {
             // Only runs when the stored ad flag is true. It defaults to false, so no ad view is
             // added until it is saved.
             List<String> testDeviceIds = Arrays.asList("22067EDCF002D29EB5662603DEB11D11");
-            new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
 
             // The SDK is initialized with the app ID before the first ad view is built.
             MobileAds.initialize(getContext(), utilHelp.getAdMobID(getContext()));
@@ -363,7 +363,7 @@ public class DrawerFragment extends Fragment {
         String url = serviceManager.sendFeedback();
         serviceManager.getAppKey();
 
-        // A new request queue is created per call and stopped after a successful reply.
+        // A new request queue is created per call and stopped once the reply or failure is in.
         RequestQueue queue = Volley.newRequestQueue(getContext());
         Map<String, String> params = new HashMap<String, String>();
         params.put("user", name);
@@ -380,11 +380,13 @@ public class DrawerFragment extends Fragment {
                             }
                             queue.stop();
                         } catch (Throwable t) {
+                            queue.stop();
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
 
             }
         }) {

@@ -34,8 +34,11 @@ public class FirebaseMService extends FirebaseMessagingService {
         // FLAG_ONE_SHOT lets the PendingIntent be used once. CLEAR_TOP brings an existing
         // MainActivity forward instead of stacking a new one.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
-        // Reads title and body from the notification payload, so only messages that carry one can
-        // be shown here.
+        // Reads title and body from the notification payload, so only messages that carry one are
+        // shown here; a data-only message is left alone.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "Default")
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(remoteMessage.getNotification().getTitle())

@@ -320,10 +320,11 @@ public class PlayerFragment extends Fragment {
         radio_icon.startAnimation(rotate);
 
         if (localStore.showAds()) {
-            // A test configuration is built here but never passed to MobileAds.
+            // The test device configuration is handed to MobileAds before it starts.
             List<String> testDeviceIds = Arrays.asList("22067EDCF002D29EB5662603DEB11D11");
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+            MobileAds.setRequestConfiguration(configuration);
             MobileAds.initialize(this.getContext(), utilHelp.getAdMobID(getContext()));
             AdView mAdView = new AdView(getContext());
             mAdView.setAdSize(AdSize.LARGE_BANNER);
@@ -417,8 +418,8 @@ public class PlayerFragment extends Fragment {
         ServiceManager sm = new ServiceManager();
         final String server_url = sm.radioRating();
         sm.getAppKey();
-        // A new queue is made for each call. It is stopped only after a parsed response, not on a
-        // network error or an exception.
+        // A new queue is made for each call. It is stopped once the response is handled or the
+        // call fails.
         final RequestQueue requestQueue = Volley.newRequestQueue(getContext());
 
         final Map<String, String> params = new HashMap<String, String>();
@@ -436,21 +437,22 @@ public class PlayerFragment extends Fragment {
 
                         try {
                             if(response.getString("status").equals("success")){
-                                utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), getActivity().getString(R.string.rating_success));
+                                utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), rootView.getContext().getString(R.string.rating_success));
                                 // The response must contain a data object holding rating and
                                 // rating_count. If either is missing, the catch below shows the
                                 // failure message.
                                 String rating = response.getJSONObject("data").getString("rating");
                                 String rating_count = response.getJSONObject("data").getString("rating_count");
-                                ratingBarAll.setRating(Float.parseFloat(rating));
-                                radio_rating.setText(rating+" ("+rating_count+")");
-                                radio_rating_title.setText(R.string.thanks_rating);
-                                // Uses the index current_link has when the response arrives. If
-                                // the user switched station first, the result is stored for the
-                                // newer station.
-                                listRating.set(listLinks.indexOf(current_link),""+rating);
-                                listMyRating.set(listLinks.indexOf(current_link),""+rating_me);
-                                listRatingCount.set(listLinks.indexOf(current_link),""+rating_count);
+                                // Shown only while the rated station is still on screen; the
+                                // lists are updated at the rated station's index either way.
+                                if (id.equals(listIds.get(listLinks.indexOf(current_link)))) {
+                                    ratingBarAll.setRating(Float.parseFloat(rating));
+                                    radio_rating.setText(rating+" ("+rating_count+")");
+                                    radio_rating_title.setText(R.string.thanks_rating);
+                                }
+                                listRating.set(listIds.indexOf(id),""+rating);
+                                listMyRating.set(listIds.indexOf(id),""+rating_me);
+                                listRatingCount.set(listIds.indexOf(id),""+rating_count);
 
                                 YoYo.with(Techniques.RubberBand)
                                         .duration(1000)
@@ -461,21 +463,23 @@ public class PlayerFragment extends Fragment {
 
                             }
                             else{
-                                utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), getActivity().getString(R.string.rating_failed));
+                                utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), rootView.getContext().getString(R.string.rating_failed));
                             }
 
                             requestQueue.stop();
                         }
                         catch (Throwable t) {
-                            utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), getActivity().getString(R.string.rating_failed));
+                            requestQueue.stop();
+                            utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), rootView.getContext().getString(R.string.rating_failed));
                         }
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
 
-                        utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), getActivity().getString(R.string.rating_failed));
+                        utilHelp.showInlineNotif(rootView.findViewById(R.id.inline_notifications), rootView.getContext().getString(R.string.rating_failed));
                     }
                 })
                 {
@@ -517,24 +521,26 @@ public class PlayerFragment extends Fragment {
 
                         try {
                             if(response.getString("status").equals("success")){
-                                Toast.makeText(getContext(), "Saved successfully!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(rootView.getContext(), "Saved successfully!", Toast.LENGTH_SHORT).show();
                             }
                             else{
-                                Toast.makeText(getContext(), "Failed!", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(rootView.getContext(), "Failed!", Toast.LENGTH_SHORT).show();
                             }
 
                             requestQueue.stop();
                         }
                         catch (Throwable t) {
-                            Toast.makeText(getContext(), "Failed!", Toast.LENGTH_SHORT).show();
+                            requestQueue.stop();
+                            Toast.makeText(rootView.getContext(), "Failed!", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
 
-                        Toast.makeText(getContext(), "Failed!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(rootView.getContext(), "Failed!", Toast.LENGTH_SHORT).show();
                     }
                 })
                 {

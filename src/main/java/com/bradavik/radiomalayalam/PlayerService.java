@@ -54,9 +54,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // With START_STICKY, the system may restart the service with a null intent, and this line
-        // would then throw.
-        String input = intent.getStringExtra("inputExtra");
+        // With START_STICKY, the system may restart the service with a null intent, which carries
+        // no extras.
+        String input = intent != null ? intent.getStringExtra("inputExtra") : null;
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0, notificationIntent, 0);
@@ -71,7 +71,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // service to the foreground.
         startForeground(1, notification);
 
-        Bundle extras = intent.getExtras();
+        Bundle extras = intent != null ? intent.getExtras() : null;
 
         LocalStore localStore = new LocalStore(getApplicationContext());
         // This field is set from the background-play setting but is not read anywhere in this
@@ -90,8 +90,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             radio_description = (String) extras.get("radio_description");
             radio_image = (String) extras.get("radio_image");
 
-            // Each start with extras builds a new player and drops the reference to any earlier
-            // one without releasing it.
+            // Each start with extras builds a new player; startPlayer releases any earlier one.
             startPlayer();
         }
         return START_STICKY;
@@ -118,6 +117,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             player.stop();
             player.release();
             player = null;
+            // gives back the focus that startPlayer asked for
+            ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         }
         stopSelf();
     }
@@ -126,6 +127,10 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
         Uri uri = Uri.parse(radio_link);
 
+        // release the earlier player, which would otherwise keep playing beside the new one
+        if (player != null) {
+            player.release();
+        }
         //create player
         player = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
         DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));

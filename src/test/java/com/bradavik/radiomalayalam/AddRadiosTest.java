@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -99,7 +100,11 @@ public class AddRadiosTest extends AppHarness {
         assertEquals(1, nextService().getIntExtra("stop_flag", 0));
         assertEquals(R.drawable.play_button, imageOf(activity, R.id.player_action));
 
+        TextView description = activity.findViewById(R.id.player_description);
         click(activity, R.id.back_layout);
         assertEquals(R.id.dashboardFragment, destination(activity));
+        store.storeRadioDescription("Left behind");
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("Another station", description.getText().toString());
     }
 }

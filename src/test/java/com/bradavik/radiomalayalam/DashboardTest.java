@@ -3,6 +3,7 @@ package com.bradavik.radiomalayalam;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,12 +12,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -47,6 +53,15 @@ public class DashboardTest extends AppHarness {
         RecyclerView grid = activity.findViewById(R.id.listStations);
         waitUntil(() -> grid.getChildCount() == 4);
         assertEquals(View.GONE, activity.findViewById(R.id.error_body).getVisibility());
+
+        // The network fails only after the user has left the app.
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        ServiceManager.serverUrl = "http://localhost:" + silent.getLocalPort() + "/";
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        View errorBody = left.get().findViewById(R.id.error_body);
+        left.pause().stop().destroy();
+        silent.close();
+        waitUntil(() -> errorBody.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -212,8 +227,12 @@ public class DashboardTest extends AppHarness {
     @Test
     public void menuOpensTheDrawerAndAddOpensAddRadiosInTheSecondLanguage() {
         MainActivity activity = start();
+        TextView playerDesc = activity.findViewById(R.id.player_desc);
         click(activity, R.id.menu_icon);
         assertEquals(R.id.drawerFragment, destination(activity));
+        store.storeRadioName("Left behind");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNotEquals("Left behind", playerDesc.getText().toString());
 
         activity = start();
         assertFalse(store.isAddRadioVisited());

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -129,6 +130,18 @@ public class PlayerTest extends AppHarness {
         rate(activity, 4f);
         waitUntil(() -> text(activity, R.id.inline_notifications_txt).equals(app.getString(R.string.rating_failed)));
         assertEquals("4.5 (2)", text(activity, R.id.radio_rating));
+
+        // The network fails while the user has already gone back from the player.
+        View notice = activity.findViewById(R.id.inline_notifications);
+        TextView noticeText = notice.findViewById(R.id.inline_notifications_txt);
+        noticeText.setText("");
+        server.stop();
+        rate(activity, 2f);
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().findFragmentById(R.id.my_nav_host_fragment)
+                .getChildFragmentManager().executePendingTransactions();
+        assertEquals(R.id.dashboardFragment, destination(activity));
+        waitUntil(() -> noticeText.getText().toString().equals(app.getString(R.string.rating_failed)));
     }
 
     @Test
