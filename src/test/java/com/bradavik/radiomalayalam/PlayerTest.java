@@ -132,8 +132,7 @@ public class PlayerTest extends AppHarness {
         assertEquals("4.5 (2)", text(activity, R.id.radio_rating));
 
         // The network fails while the user has already gone back from the player.
-        View notice = activity.findViewById(R.id.inline_notifications);
-        TextView noticeText = notice.findViewById(R.id.inline_notifications_txt);
+        TextView noticeText = activity.findViewById(R.id.inline_notifications_txt);
         noticeText.setText("");
         server.stop();
         rate(activity, 2f);
