@@ -221,18 +221,18 @@ public class AdapterLangStations extends RecyclerView.Adapter<AdapterLangStation
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            title = (TextView) itemLayoutView.findViewById(R.id.name_txt);
-            play_text = (TextView) itemLayoutView.findViewById(R.id.play_text);
-            fav_text = (TextView) itemLayoutView.findViewById(R.id.fav_text);
-            ratingAvg = (TextView) itemLayoutView.findViewById(R.id.rating_avg);
-            ratingCount = (TextView) itemLayoutView.findViewById(R.id.rating_count);
-            icon = (ImageView) itemLayoutView.findViewById(R.id.icon_img);
-            play_action = (ImageView) itemLayoutView.findViewById(R.id.play_action);
-            fav_icon = (ImageView) itemLayoutView.findViewById(R.id.fav_icon);
-            wrapper = (LinearLayout) itemLayoutView.findViewById(R.id.wrapper);
-            play_but = (LinearLayout) itemLayoutView.findViewById(R.id.play_but);
-            fav_but = (LinearLayout) itemLayoutView.findViewById(R.id.fav_but);
-            ratingBar = (RatingBar) itemLayoutView.findViewById(R.id.ratingBar);
+            title = itemLayoutView.findViewById(R.id.name_txt);
+            play_text = itemLayoutView.findViewById(R.id.play_text);
+            fav_text = itemLayoutView.findViewById(R.id.fav_text);
+            ratingAvg = itemLayoutView.findViewById(R.id.rating_avg);
+            ratingCount = itemLayoutView.findViewById(R.id.rating_count);
+            icon = itemLayoutView.findViewById(R.id.icon_img);
+            play_action = itemLayoutView.findViewById(R.id.play_action);
+            fav_icon = itemLayoutView.findViewById(R.id.fav_icon);
+            wrapper = itemLayoutView.findViewById(R.id.wrapper);
+            play_but = itemLayoutView.findViewById(R.id.play_but);
+            fav_but = itemLayoutView.findViewById(R.id.fav_but);
+            ratingBar = itemLayoutView.findViewById(R.id.ratingBar);
         }
     }
 

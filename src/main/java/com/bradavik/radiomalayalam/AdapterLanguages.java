@@ -87,9 +87,9 @@ public class AdapterLanguages extends RecyclerView.Adapter<AdapterLanguages.View
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            title = (TextView) itemLayoutView.findViewById(R.id.name_txt);
-            wrapper = (LinearLayout) itemLayoutView.findViewById(R.id.wrapper);
-            selected_tab = (LinearLayout) itemLayoutView.findViewById(R.id.selected_tab);
+            title = itemLayoutView.findViewById(R.id.name_txt);
+            wrapper = itemLayoutView.findViewById(R.id.wrapper);
+            selected_tab = itemLayoutView.findViewById(R.id.selected_tab);
         }
     }
 }

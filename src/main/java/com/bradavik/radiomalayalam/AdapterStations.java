@@ -151,9 +151,9 @@ public class AdapterStations extends  RecyclerView.Adapter<AdapterStations.ViewH
 
         public ViewHolder(View itemLayoutView) {
             super(itemLayoutView);
-            title = (TextView) itemLayoutView.findViewById(R.id.name_txt);
-            icon = (ImageView) itemLayoutView.findViewById(R.id.icon_img);
-            wrapper = (GridLayout) itemLayoutView.findViewById(R.id.wrapper);
+            title = itemLayoutView.findViewById(R.id.name_txt);
+            icon = itemLayoutView.findViewById(R.id.icon_img);
+            wrapper = itemLayoutView.findViewById(R.id.wrapper);
         }
     }
 

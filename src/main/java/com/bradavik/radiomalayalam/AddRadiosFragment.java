@@ -183,7 +183,7 @@ public class AddRadiosFragment extends Fragment {
 
             // The banner is added in code to the adLayout container, so nothing is shown there
             // when showAds() is false.
-            LinearLayout linearLayout = (LinearLayout) rootView.findViewById(R.id.adLayout);
+            LinearLayout linearLayout = rootView.findViewById(R.id.adLayout);
             linearLayout.addView(adView);
 
             // In production a plain ad request is sent. Otherwise the request is tagged with the

@@ -112,35 +112,35 @@ public class DashboardFragment extends Fragment {
          localStore =   new LocalStore(getContext());
             utilHelp        =   new UtilHelp();
             isPlaying       =   localStore.isPlaying();
-            recyclerView    =   (RecyclerView) rootView.findViewById(R.id.listStations);
-            body            =   (LinearLayout) rootView.findViewById(R.id.body);
-            menu_icon       =   (ImageView) rootView.findViewById(R.id.menu_icon);
-            menu_bar_back       =   (ImageView) rootView.findViewById(R.id.menu_bar_back);
-            clear_text_search       =   (ImageView) rootView.findViewById(R.id.clear_text_search);
-            search_icon       =   (ImageView) rootView.findViewById(R.id.search_icon);
-            add_icon        =   (ImageView) rootView.findViewById(R.id.add_icon);
-            fav_icon       =   (ImageView) rootView.findViewById(R.id.fav_icon);
-            search_box_text     =   (EditText) rootView.findViewById(R.id.search_text_box);
-            no_data_layout  =   (LinearLayout) rootView.findViewById(R.id.no_data);
-            error_body       =   (LinearLayout) rootView.findViewById(R.id.error_body);
-            info_bar        =   (LinearLayout) rootView.findViewById(R.id.info_bar);
-            info_bar_text        =   (TextView) rootView.findViewById(R.id.info_bar_txt);
+            recyclerView    =   rootView.findViewById(R.id.listStations);
+            body            =   rootView.findViewById(R.id.body);
+            menu_icon       =   rootView.findViewById(R.id.menu_icon);
+            menu_bar_back       =   rootView.findViewById(R.id.menu_bar_back);
+            clear_text_search       =   rootView.findViewById(R.id.clear_text_search);
+            search_icon       =   rootView.findViewById(R.id.search_icon);
+            add_icon        =   rootView.findViewById(R.id.add_icon);
+            fav_icon       =   rootView.findViewById(R.id.fav_icon);
+            search_box_text     =   rootView.findViewById(R.id.search_text_box);
+            no_data_layout  =   rootView.findViewById(R.id.no_data);
+            error_body       =   rootView.findViewById(R.id.error_body);
+            info_bar        =   rootView.findViewById(R.id.info_bar);
+            info_bar_text        =   rootView.findViewById(R.id.info_bar_txt);
             if(!localStore.isAddRadioVisited()) {
                 YoYo.with(Techniques.Bounce)
                         .duration(1000)
                         .repeat(100)
                         .playOn(rootView.findViewById(R.id.add_icon));
             }
-            no_data_title   =   (TextView) no_data_layout.findViewById(R.id.no_data_title);
-            no_data_desc    =   (TextView) no_data_layout.findViewById(R.id.no_data_desc);
-            menu_bar        =   (LinearLayout) rootView.findViewById(R.id.menu_bar);
-            search_bar      =   (LinearLayout) rootView.findViewById(R.id.search_bar);
-            playButton      =   (ImageView) rootView.findViewById(R.id.play_button);
-            playerDesc      =   (TextView) rootView.findViewById(R.id.player_desc);
-            left_wheel      =   (ImageView) rootView.findViewById(R.id.left_wheel);
-            right_wheel     =   (ImageView) rootView.findViewById(R.id.right_wheel);
-            listStationsWrapper =   (LinearLayout) rootView.findViewById(R.id.list_stations_wrapper);
-            shimmerFrameLayout  =   (ShimmerFrameLayout) rootView.findViewById(R.id.shimmer_list_stations);
+            no_data_title   =   no_data_layout.findViewById(R.id.no_data_title);
+            no_data_desc    =   no_data_layout.findViewById(R.id.no_data_desc);
+            menu_bar        =   rootView.findViewById(R.id.menu_bar);
+            search_bar      =   rootView.findViewById(R.id.search_bar);
+            playButton      =   rootView.findViewById(R.id.play_button);
+            playerDesc      =   rootView.findViewById(R.id.player_desc);
+            left_wheel      =   rootView.findViewById(R.id.left_wheel);
+            right_wheel     =   rootView.findViewById(R.id.right_wheel);
+            listStationsWrapper =   rootView.findViewById(R.id.list_stations_wrapper);
+            shimmerFrameLayout  =   rootView.findViewById(R.id.shimmer_list_stations);
             setup_update_infobar();
 
             //animations & visibility
@@ -428,10 +428,10 @@ public class DashboardFragment extends Fragment {
         final Dialog dialog = new Dialog( getContext());
         dialog.setContentView(R.layout.alert_yes_not);
         dialog.setTitle("Update");
-        Button pos_button = (Button) dialog.findViewById(R.id.pos_button);
-        Button neg_button = (Button) dialog.findViewById(R.id.neg_button);
-        TextView popupTitle = (TextView) dialog.findViewById(R.id.popupTitle);
-        TextView popupDesc = (TextView) dialog.findViewById(R.id.popupDesc);
+        Button pos_button = dialog.findViewById(R.id.pos_button);
+        Button neg_button = dialog.findViewById(R.id.neg_button);
+        TextView popupTitle = dialog.findViewById(R.id.popupTitle);
+        TextView popupDesc = dialog.findViewById(R.id.popupDesc);
         popupTitle.setText(R.string.rating_pop_title);
         popupDesc.setText(R.string.rating_pop_desc);
         pos_button.setText(R.string.yes);
@@ -752,10 +752,10 @@ public class DashboardFragment extends Fragment {
                                 final Dialog dialog = new Dialog(getContext());
                                 dialog.setContentView(R.layout.alert_yes_not);
                                 dialog.setTitle("Update");
-                                Button pos_button = (Button) dialog.findViewById(R.id.pos_button);
-                                Button neg_button = (Button) dialog.findViewById(R.id.neg_button);
-                                TextView popupTitle = (TextView) dialog.findViewById(R.id.popupTitle);
-                                TextView popupDesc = (TextView) dialog.findViewById(R.id.popupDesc);
+                                Button pos_button = dialog.findViewById(R.id.pos_button);
+                                Button neg_button = dialog.findViewById(R.id.neg_button);
+                                TextView popupTitle = dialog.findViewById(R.id.popupTitle);
+                                TextView popupDesc = dialog.findViewById(R.id.popupDesc);
                                 popupTitle.setText(update_title);
                                 popupDesc.setText(update_desc);
                                 pos_button.setText("Update");
@@ -843,10 +843,10 @@ public class DashboardFragment extends Fragment {
              */
             public void show_normal_error(String reasonType) {
                 TextView title_txt, desc_txt, email_txt, refresh_button;
-                title_txt = (TextView) error_body.findViewById(R.id.title_txt);
-                desc_txt = (TextView) error_body.findViewById(R.id.desc_txt);
-                email_txt = (TextView) error_body.findViewById(R.id.email_txt);
-                refresh_button = (TextView) error_body.findViewById(R.id.refresh_button);
+                title_txt = error_body.findViewById(R.id.title_txt);
+                desc_txt = error_body.findViewById(R.id.desc_txt);
+                email_txt = error_body.findViewById(R.id.email_txt);
+                refresh_button = error_body.findViewById(R.id.refresh_button);
 
                 title_txt.setText(R.string.we_are_sorry);
                 desc_txt.setText(R.string.normal_error_message);

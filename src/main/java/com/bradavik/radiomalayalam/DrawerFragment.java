@@ -116,10 +116,10 @@ public class DrawerFragment extends Fragment {
                 dialog.setContentView(R.layout.form_feedback);
                 dialog.setTitle(getString(R.string.thank_you_feedback));
 
-                final TextView do_send_feedback = (TextView) dialog.findViewById(R.id.do_send_feedback);
+                final TextView do_send_feedback = dialog.findViewById(R.id.do_send_feedback);
 
-                final TextView feedback_user = (TextView) dialog.findViewById(R.id.feedback_user);
-                final TextView feedback_text = (TextView) dialog.findViewById(R.id.feedback_text);
+                final TextView feedback_user = dialog.findViewById(R.id.feedback_user);
+                final TextView feedback_text = dialog.findViewById(R.id.feedback_text);
 
                 do_send_feedback.setOnClickListener(new View.OnClickListener() {
                     @Override
