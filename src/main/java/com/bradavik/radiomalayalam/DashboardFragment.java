@@ -606,7 +606,7 @@ public class DashboardFragment extends Fragment {
         };
         // Waits 10 seconds per try and retries once, with the default backoff multiplier.
         postRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(postRequest);
     }
@@ -818,7 +818,7 @@ public class DashboardFragment extends Fragment {
                 };
 
                 postRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
-                        1,
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 queue.add(postRequest);
             }

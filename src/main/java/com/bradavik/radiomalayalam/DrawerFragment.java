@@ -71,7 +71,7 @@ public class DrawerFragment extends Fragment {
 
         // Status and navigation bar colours can only be set from API 21 on, so older devices keep
         // the default bars.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorWhite));

@@ -18,8 +18,7 @@ public class LocalStore {
     public static final String SP_NAME = "fmradio_storage";
 
     public LocalStore(Context context){
-        // Mode 0 is MODE_PRIVATE.
-        userLocalDatabase = context.getSharedPreferences(SP_NAME,0);
+        userLocalDatabase = context.getSharedPreferences(SP_NAME,Context.MODE_PRIVATE);
     }
 
     /**

@@ -101,7 +101,7 @@ public class PlayerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
 
         //Grey status bar with dark status icons
-        if(Build.VERSION.SDK_INT>=21){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // finally change the color
@@ -493,7 +493,7 @@ public class PlayerFragment extends Fragment {
                 };
 
         // A 10 s timeout with one retry and a backoff multiplier of 1.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10*1000, 1, 1));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsObjRequest);
     }
 
@@ -553,7 +553,7 @@ public class PlayerFragment extends Fragment {
                     }
                 };
 
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10*1000, 1, 1));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(10*1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsObjRequest);
     }
 
