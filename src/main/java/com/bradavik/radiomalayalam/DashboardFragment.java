@@ -375,10 +375,10 @@ public class DashboardFragment extends Fragment {
         }
 
         //rating
-        int tempLaunches    =   localStore.getLaunches();
-        tempLaunches    =   tempLaunches +  1;
-        localStore.storeLaunches(tempLaunches);
-        if(tempLaunches == 25) {
+        int launches    =   localStore.getLaunches();
+        launches    =   launches +  1;
+        localStore.storeLaunches(launches);
+        if(launches == 25) {
             askRating();
         }
 
@@ -515,7 +515,7 @@ public class DashboardFragment extends Fragment {
         // is_fav flag for each station.
         String url          = serviceManager.stationList() + "&fav=" + localStore.getFavs() + "&lang=" + getString(R.string.language_code);
         final RequestQueue queue = Volley.newRequestQueue( getContext() );
-        final JsonObjectRequest postRequest     =   new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+        final JsonObjectRequest objectRequest     =   new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -605,10 +605,10 @@ public class DashboardFragment extends Fragment {
 
         };
         // Waits 10 seconds per try and retries once, with the default backoff multiplier.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+        objectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(postRequest);
+        queue.add(objectRequest);
     }
 
     /**
@@ -727,7 +727,7 @@ public class DashboardFragment extends Fragment {
                 String url          =   serviceManager.versionCheck() + "&ukey=" + localStore.getMyKey() + "&version_number=" + utilHelp.checkVersion(getContext()) + "&lang=" + getString(R.string.language_code) + "&dev=" + isDev + "&fcm=" + localStore.getFCMToken();
                 final int cur_version_number    =   utilHelp.checkVersion(getContext());
                 final RequestQueue queue = Volley.newRequestQueue( getContext() );
-                final JsonObjectRequest postRequest     =   new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
+                final JsonObjectRequest objectRequest     =   new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try{
@@ -817,10 +817,10 @@ public class DashboardFragment extends Fragment {
                     }
                 };
 
-                postRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
+                objectRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                queue.add(postRequest);
+                queue.add(objectRequest);
             }
 
             /**

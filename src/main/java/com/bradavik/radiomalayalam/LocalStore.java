@@ -69,15 +69,15 @@ public class LocalStore {
         spEditor.commit();
     }
 
-    public void storeRadioLink(String station_id){
+    public void storeRadioLink(String radio_link){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
-        spEditor.putString("radio_link",station_id);
+        spEditor.putString("radio_link",radio_link);
         spEditor.commit();
     }
 
-    public void storeFCMToken(String station_id){
+    public void storeFCMToken(String fcm_token){
         SharedPreferences.Editor spEditor = userLocalDatabase.edit();
-        spEditor.putString("fcm_token",station_id);
+        spEditor.putString("fcm_token",fcm_token);
         spEditor.commit();
     }
 

@@ -146,9 +146,9 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
     }
 
     @Override
-    public void onAudioFocusChange(int i)
+    public void onAudioFocusChange(int focusChange)
     {
-        switch(i)
+        switch(focusChange)
         {
             case AudioManager.AUDIOFOCUS_GAIN:
             // A duck request restores the full volume here instead of lowering it.
