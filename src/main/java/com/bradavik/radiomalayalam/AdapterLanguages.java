@@ -41,9 +41,7 @@ public class AdapterLanguages extends RecyclerView.Adapter<AdapterLanguages.View
     public AdapterLanguages.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_languages, parent, false);
 
-        AdapterLanguages.ViewHolder holder = new AdapterLanguages.ViewHolder(view);
-
-        return holder;
+        return new AdapterLanguages.ViewHolder(view);
     }
 
     @Override

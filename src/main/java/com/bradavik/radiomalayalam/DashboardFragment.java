@@ -160,7 +160,7 @@ public class DashboardFragment extends Fragment {
              // start it again.
              if(firstLoad) {
                 if(!utilHelp.isServiceRunningInForeground(getContext(), PlayerService.class)) {
-                    if(localStore.isPlaying() == true) {
+                    if(localStore.isPlaying()) {
                         playerButtonCallback(rootView);
                         firstLoad = false;
                     }
@@ -557,7 +557,7 @@ public class DashboardFragment extends Fragment {
 
                             if (firstLoad) {
                                 if (!utilHelp.isServiceRunningInForeground(getContext(), PlayerService.class)) {
-                                    if (localStore.isPlaying() == true) {
+                                    if (localStore.isPlaying()) {
                                         playButton.callOnClick();
                                         // Cleared so a later list load or refresh does not
                                         // resume again.
@@ -629,56 +629,34 @@ public class DashboardFragment extends Fragment {
         ArrayList<String> arrRatingCountFilter = new ArrayList<>();
         ArrayList<String> arrMyRatingFilter = new ArrayList<>();
 
-        String tempTitle, tempDesc, tempLink, tempImage, tempId, tempFav;
         // The nine arr* lists are parallel: index i in each describes the same station, so every
         // filter branch must add to all nine together or the adapter rows will mismatch.
-        String tempRating, tempRatingCount , tempMyRating;
-
         for (int i = 0; i < arrTitles.size(); i++) {
 
             if (type.equals("fav")) {
-                tempFav = arrFavs.get(i);
-                if (tempFav.equals("1")) {
-                    tempTitle = arrTitles.get(i);
-                    tempDesc = arrDescs.get(i);
-                    tempLink = arrLinks.get(i);
-                    tempImage = arrImages.get(i);
-                    tempId = arrIds.get(i);
-                    tempFav = arrFavs.get(i);
-                    tempRating = arrRating.get(i);
-                    tempRatingCount = arrRatingCount.get(i);
-                    tempMyRating = arrMyRating.get(i);
-                    arrTitlesFilter.add(tempTitle);
-                    arrDescsFilter.add(tempDesc);
-                    arrLinksFilter.add(tempLink);
-                    arrImagesFilter.add(tempImage);
-                    arrIdsFilter.add(tempId);
-                    arrFavsFilter.add(tempFav);
-                    arrRatingFilter.add(tempRating);
-                    arrRatingCountFilter.add(tempRatingCount);
-                    arrMyRatingFilter.add(tempMyRating);
+                if (arrFavs.get(i).equals("1")) {
+                    arrTitlesFilter.add(arrTitles.get(i));
+                    arrDescsFilter.add(arrDescs.get(i));
+                    arrLinksFilter.add(arrLinks.get(i));
+                    arrImagesFilter.add(arrImages.get(i));
+                    arrIdsFilter.add(arrIds.get(i));
+                    arrFavsFilter.add(arrFavs.get(i));
+                    arrRatingFilter.add(arrRating.get(i));
+                    arrRatingCountFilter.add(arrRatingCount.get(i));
+                    arrMyRatingFilter.add(arrMyRating.get(i));
                 }
 
                     } else {
-                        tempTitle = arrTitles.get(i);
-                        if(tempTitle.toLowerCase().contains(textSearch.toLowerCase())) {
-                            tempDesc = arrDescs.get(i);
-                            tempLink = arrLinks.get(i);
-                            tempImage = arrImages.get(i);
-                            tempId = arrIds.get(i);
-                            tempFav = arrFavs.get(i);
-                            tempRating = arrRating.get(i);
-                            tempRatingCount = arrRatingCount.get(i);
-                            tempMyRating = arrMyRating.get(i);
-                            arrTitlesFilter.add(tempTitle);
-                            arrDescsFilter.add(tempDesc);
-                            arrLinksFilter.add(tempLink);
-                            arrImagesFilter.add(tempImage);
-                            arrIdsFilter.add(tempId);
-                            arrFavsFilter.add(tempFav);
-                            arrRatingFilter.add(tempRating);
-                            arrRatingCountFilter.add(tempRatingCount);
-                            arrMyRatingFilter.add(tempMyRating);
+                        if(arrTitles.get(i).toLowerCase().contains(textSearch.toLowerCase())) {
+                            arrTitlesFilter.add(arrTitles.get(i));
+                            arrDescsFilter.add(arrDescs.get(i));
+                            arrLinksFilter.add(arrLinks.get(i));
+                            arrImagesFilter.add(arrImages.get(i));
+                            arrIdsFilter.add(arrIds.get(i));
+                            arrFavsFilter.add(arrFavs.get(i));
+                            arrRatingFilter.add(arrRating.get(i));
+                            arrRatingCountFilter.add(arrRatingCount.get(i));
+                            arrMyRatingFilter.add(arrMyRating.get(i));
                         }
                     }
                 }

@@ -175,8 +175,7 @@ public class LocalStore {
 
 
     public String getFavs() {
-        String options = userLocalDatabase.getString("my_fav_stations","");
-        return options;
+        return userLocalDatabase.getString("my_fav_stations","");
     }
 
     public boolean checkMyFavs(String station){
@@ -188,78 +187,65 @@ public class LocalStore {
     }
 
     public String getRadioLink() {
-        String radio_link = userLocalDatabase.getString("radio_link","");
-        return radio_link;
+        return userLocalDatabase.getString("radio_link","");
     }
 
     public String getPlayLink() {
-        String play_link = "";
-         return play_link;
+        return "";
     }
 
 
     public String getRadioName() {
-        String station_name = userLocalDatabase.getString("radio_name","");
-        return station_name;
+        return userLocalDatabase.getString("radio_name","");
     }
 
     public String getRadioId() {
         // The default is the string "0" when no station id has been stored.
-        String station_id = userLocalDatabase.getString("radio_id","0");
-        return station_id;
+        return userLocalDatabase.getString("radio_id","0");
     }
 
     public String getRadioDescription(){
-        String radio_description = userLocalDatabase.getString("radio_description","");
-        return radio_description;
+        return userLocalDatabase.getString("radio_description","");
 
     }
 
     public String getRadioImage(){
         // The default is "-" rather than empty when no image has been stored.
-        String radio_image = userLocalDatabase.getString("radio_image","-");
-        return radio_image;
+        return userLocalDatabase.getString("radio_image","-");
 
     }
 
     public String getFCMToken(){
-        String fcm_token = userLocalDatabase.getString("fcm_token","");
-        return fcm_token;
+        return userLocalDatabase.getString("fcm_token","");
 
     }
 
     public Integer getStopTimer(){
         // The timer defaults to 60 minutes when none has been saved.
-        Integer getStopTimer = userLocalDatabase.getInt("radio_auto_stop_timer",60);
-        return getStopTimer;
+        return userLocalDatabase.getInt("radio_auto_stop_timer",60);
 
     }
 
 
     public int getLaunches() {
-        int count_launch = userLocalDatabase.getInt("count_launches",0);
-        return count_launch;
+        return userLocalDatabase.getInt("count_launches",0);
     }
 
     public boolean getPlayBackground(){
         // No setter for this key is in this class, so without outside writes it stays false.
-        boolean playBackground = userLocalDatabase.getBoolean("play_background",false);
-        return playBackground;
+        return userLocalDatabase.getBoolean("play_background",false);
     }
 
     public boolean showAds(){
-        boolean ads = userLocalDatabase.getBoolean("show_ads",false);
-        return ads;
+        return userLocalDatabase.getBoolean("show_ads",false);
     }
 
     public boolean isPlaying(){
-        boolean isPlaying = userLocalDatabase.getBoolean("is_playing",false);
-        return isPlaying;
+        return userLocalDatabase.getBoolean("is_playing",false);
     }
 
     public boolean isAddRadioVisited(){
-        boolean isAddRadioVisited = userLocalDatabase.getBoolean("is_add_radio_visited",false);
-        return isAddRadioVisited;
+        return userLocalDatabase.getBoolean("is_add_radio_visited",false);
     }
 
 }

@@ -170,7 +170,7 @@ public class PlayerFragment extends Fragment {
 
         if(getArguments().getString("myRating").equals("0")){
             radio_rating_title.setText(R.string.rate_radio_title);
-            ratingBar.setRating(Float.parseFloat("0"));
+            ratingBar.setRating(0);
         }
         else{
             radio_rating_title.setText(R.string.thanks_rating);
@@ -258,7 +258,7 @@ public class PlayerFragment extends Fragment {
                 int position = listLinks.indexOf(current_link);
                 // Moves to the next station and wraps to the first after the last. With 3
                 // stations, position 2 goes to 0.
-                if(listLinks.size() <= ((position)+1)){
+                if(listLinks.size() <= position+1){
                     position = 0;
                 }
                 else{
@@ -325,7 +325,7 @@ public class PlayerFragment extends Fragment {
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
             MobileAds.setRequestConfiguration(configuration);
-            MobileAds.initialize(this.getContext(), utilHelp.getAdMobID(getContext()));
+            MobileAds.initialize(getContext(), utilHelp.getAdMobID(getContext()));
             AdView mAdView = new AdView(getContext());
             mAdView.setAdSize(AdSize.LARGE_BANNER);
             mAdView.setAdUnitId(utilHelp.getAdBannerID1(getContext()));
@@ -450,9 +450,9 @@ public class PlayerFragment extends Fragment {
                                     radio_rating.setText(rating+" ("+rating_count+")");
                                     radio_rating_title.setText(R.string.thanks_rating);
                                 }
-                                listRating.set(listIds.indexOf(id),""+rating);
-                                listMyRating.set(listIds.indexOf(id),""+rating_me);
-                                listRatingCount.set(listIds.indexOf(id),""+rating_count);
+                                listRating.set(listIds.indexOf(id),rating);
+                                listMyRating.set(listIds.indexOf(id),rating_me);
+                                listRatingCount.set(listIds.indexOf(id),rating_count);
 
                                 YoYo.with(Techniques.RubberBand)
                                         .duration(1000)
@@ -583,7 +583,7 @@ public class PlayerFragment extends Fragment {
 
         if(listMyRating.get(position).equals("0")){
             radio_rating_title.setText(R.string.rate_radio_title);
-            ratingBar.setRating(Float.parseFloat("0"));
+            ratingBar.setRating(0);
         }
         else{
             radio_rating_title.setText(R.string.thanks_rating);
