@@ -411,7 +411,7 @@ public class PlayerFragment extends Fragment {
 
     /**
      * Posts the user's rating for one station. On success it updates the shown totals and writes
-     * them back into the shared lists at the current index, so a later setUpPlayer for this
+     * them back into the shared lists at the rated station's index, so a later setUpPlayer for this
      * station shows the new values.
      */
     public void sendRadioRating(final String rating_me, final String id){
